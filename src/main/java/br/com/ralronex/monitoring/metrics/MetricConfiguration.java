@@ -28,7 +28,7 @@ public class MetricConfiguration {
     return registry -> {
       // Active profiles are joined with commas. With none active, this yields an empty string.
       var profiles = Stream.of(environment.getActiveProfiles()).collect(Collectors.joining(","));
-      var name = environment.getProperty("spring.application.name");
+      var name = environment.getProperty("spring.application.name", "");
       // Every meter in this registry gets both tags.
       registry.config().commonTags(PROFILES, profiles, APPLICATION, name);
     };
