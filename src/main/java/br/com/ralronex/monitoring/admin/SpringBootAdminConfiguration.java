@@ -69,7 +69,7 @@ public class SpringBootAdminConfiguration implements ApplicationListener<Applica
     // Neither endpoint is called unless the ECS metadata variable is present and not blank.
     if (StringUtils.isNotBlank(ecsContainerMetadataUri)) {
       var privateIpAddress = getHostPrivateIpAddress(ec2MetadataIPV4Uri);
-      var port = getContainerMetadata(ecsContainerMetadataUri);
+      var port = getContainerHostPort(ecsContainerMetadataUri);
       log.info("Detected private IP address: {}", privateIpAddress);
       log.info("Detected container port: {}", port);
 
@@ -100,9 +100,9 @@ public class SpringBootAdminConfiguration implements ApplicationListener<Applica
    * Returns null on a non-2xx status, an empty body, no ports, or several ports with none mapped
    * to container port 8080.
    */
-  private Integer getContainerMetadata(String ecsContainerMetadataUri) {
-    var headers = RequestEntity.get(ecsContainerMetadataUri).accept(MediaType.APPLICATION_JSON).build();
-    ResponseEntity<ContainerInfo> response = restTemplate.exchange(headers, ContainerInfo.class);
+  private Integer getContainerHostPort(String ecsContainerMetadataUri) {
+    var request = RequestEntity.get(ecsContainerMetadataUri).accept(MediaType.APPLICATION_JSON).build();
+    ResponseEntity<ContainerInfo> response = restTemplate.exchange(request, ContainerInfo.class);
     log.info("Response for ECS Metadata: {} {}", response.getStatusCodeValue(), response.getBody());
 
     if (response.getStatusCode().is2xxSuccessful() && Objects.nonNull(response.getBody())) {
